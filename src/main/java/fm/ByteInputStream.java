@@ -1,0 +1,10 @@
+package fm;
+
+import java.io.ByteArrayInputStream;
+
+public class ByteInputStream extends ByteArrayInputStream
+{
+	public ByteInputStream(byte[] buffer) {
+		super(buffer);
+	}
+}

@@ -1,0 +1,8 @@
+package fm;
+
+public class LongExtensions
+{
+	public static String toString(long value) {
+		return Long.toString(value);
+	}
+}

@@ -1,0 +1,8 @@
+package fm.icelink;
+
+public abstract class DataReceivedDelegate
+{
+	public DataReceivedDelegate(Object owner) { }
+
+	public abstract void invoke(byte[] data);
+}

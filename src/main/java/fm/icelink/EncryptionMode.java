@@ -1,0 +1,6 @@
+package fm.icelink;
+
+public enum EncryptionMode
+{
+	Null, Default, Aes128Weak, NullStrong, NullWeak
+}

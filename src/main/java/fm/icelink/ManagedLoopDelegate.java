@@ -1,0 +1,8 @@
+package fm.icelink;
+
+public abstract class ManagedLoopDelegate
+{
+	public ManagedLoopDelegate(Object owner) { }
+
+	public abstract void work(fm.ManagedThread thread);
+}

@@ -1,0 +1,8 @@
+package fm.icelink;
+
+public abstract class TLSClientCertificateReceivedDelegate
+{
+	public TLSClientCertificateReceivedDelegate(Object owner) { }
+
+	public abstract void invoke(TLSClientCertificateReceivedArgs args) throws TLSFatalAlert;
+}
