@@ -134,11 +134,11 @@ class ICEComponent
 	private boolean _checkingForLiveness = false;
 	
 	private boolean checkForLiveness() {
-		try {
 		// Guard against re-entry. While a check is already running, further calls report the
 		// stream as live.
 		if (_checkingForLiveness) { return true; }
 		_checkingForLiveness = true;
+		try {
 		
 		// If not locked yet then don't perform keep alive.
 		if (!_activeCandidateLocked) { return true; }
