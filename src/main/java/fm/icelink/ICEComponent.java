@@ -45,16 +45,16 @@ class ICEComponent
 		{
 			// Add candidate to appropriate list.
 			if (!getMediaStream().getSuppressPrivateCandidates() && candidate instanceof ICEUdpHostCandidate) {
-				hostCandidates.add((ICEUdpHostCandidate) candidate);
+				hostCandidates.add(candidate);
 			}
 			else if (!getMediaStream().getSuppressPublicCandidates() && candidate instanceof ICEUdpServerReflexiveCandidate) {
-				serverReflexiveCandidates.add((ICEUdpServerReflexiveCandidate) candidate);
+				serverReflexiveCandidates.add(candidate);
 			}
 			else if (candidate instanceof ICEUdpPeerReflexiveCandidate) {
-				peerReflexiveCandidates.add((ICEUdpPeerReflexiveCandidate) candidate);
+				peerReflexiveCandidates.add(candidate);
 			}
 			else if (!getMediaStream().getSuppressRelayCandidates() && candidate instanceof ICEUdpRelayedCandidate) {
-				relayedCandidates.add((ICEUdpRelayedCandidate) candidate);
+				relayedCandidates.add(candidate);
 			}
 			else {
 				// A candidate whose type is suppressed by the media stream, or is of an unhandled
@@ -94,16 +94,16 @@ class ICEComponent
 		{
 			// Add candidate to appropriate list.
 			if (remoteCandidate instanceof ICEUdpHostCandidate) {
-				remoteHostCandidates.add((ICEUdpHostCandidate) remoteCandidate);
+				remoteHostCandidates.add(remoteCandidate);
 			}
 			else if (remoteCandidate instanceof ICEUdpServerReflexiveCandidate) {
-				remoteServerReflexiveCandidates.add((ICEUdpServerReflexiveCandidate) remoteCandidate);
+				remoteServerReflexiveCandidates.add(remoteCandidate);
 			}
 			else if (remoteCandidate instanceof ICEUdpPeerReflexiveCandidate) {
-				remotePeerReflexiveCandidates.add((ICEUdpPeerReflexiveCandidate) remoteCandidate);
+				remotePeerReflexiveCandidates.add(remoteCandidate);
 			}
 			else if (remoteCandidate instanceof ICEUdpRelayedCandidate) {
-				remoteRelayedCandidates.add((ICEUdpRelayedCandidate) remoteCandidate);
+				remoteRelayedCandidates.add(remoteCandidate);
 			}
 			else {
 				return false;
@@ -811,16 +811,16 @@ class ICEComponent
 		synchronized (_candidatesLock)
 		{
 			if (candidate instanceof ICEUdpHostCandidate) {
-				hostCandidates.remove((ICEUdpHostCandidate) candidate);
+				hostCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpServerReflexiveCandidate) {
-				serverReflexiveCandidates.remove((ICEUdpServerReflexiveCandidate) candidate);
+				serverReflexiveCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpPeerReflexiveCandidate) {
-				peerReflexiveCandidates.remove((ICEUdpPeerReflexiveCandidate) candidate);
+				peerReflexiveCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpRelayedCandidate) {
-				relayedCandidates.remove((ICEUdpRelayedCandidate) candidate);
+				relayedCandidates.remove(candidate);
 			}
 		}
 	}
@@ -834,16 +834,16 @@ class ICEComponent
 		synchronized (_remoteCandidatesLock)
 		{
 			if (remoteCandidate instanceof ICEUdpHostCandidate) {
-				remoteHostCandidates.remove((ICEUdpHostCandidate) remoteCandidate);
+				remoteHostCandidates.remove(remoteCandidate);
 			}
 			else if (remoteCandidate instanceof ICEUdpServerReflexiveCandidate) {
-				remoteServerReflexiveCandidates.remove((ICEUdpServerReflexiveCandidate) remoteCandidate);
+				remoteServerReflexiveCandidates.remove(remoteCandidate);
 			}
 			else if (remoteCandidate instanceof ICEUdpPeerReflexiveCandidate) {
-				remotePeerReflexiveCandidates.remove((ICEUdpPeerReflexiveCandidate) remoteCandidate);
+				remotePeerReflexiveCandidates.remove(remoteCandidate);
 			}
 			else if (remoteCandidate instanceof ICEUdpRelayedCandidate) {
-				remoteRelayedCandidates.remove((ICEUdpRelayedCandidate) remoteCandidate);
+				remoteRelayedCandidates.remove(remoteCandidate);
 			}
 		}
 	}
