@@ -294,17 +294,13 @@ class ICEComponent
 	final void doDtls(ManagedThread thread) {
 		thread.loopBegin();
 		try {
-			DTLSUdpTransport transport = dtlsTransport;
-
-			DTLSTransport connection = null;
 			TLSContext context = null;
 			int dtlsProtectionProfile = 0;
 			if (dtlsIsServer) {
 				Log.debug("Starting DTLS server key exchange.");
 				DTLSServerProtocol server = new DTLSServerProtocol();
 				Log.debug("Accepting DTLS client connection.");
-				connection = server.accept(dtlsServer, dtlsTransport);
-				dtlsConnection = connection;
+				dtlsConnection = server.accept(dtlsServer, dtlsTransport);
 				Log.debug("Accepted DTLS client connection.");
 				context = dtlsServer.getContext();
 				dtlsProtectionProfile = dtlsServer.getSelectedSrtpProtectionProfile();
@@ -313,8 +309,7 @@ class ICEComponent
 				Log.debug("Starting DTLS server key exchange.");
 				DTLSClientProtocol client = new DTLSClientProtocol();
 				Log.debug("Connecting to DTLS server.");
-				connection = client.connect(dtlsClient, transport);
-				dtlsConnection = connection;
+				dtlsConnection = client.connect(dtlsClient, dtlsTransport);
 				Log.debug("Connected to DTLS server.");
 				context = dtlsClient.getContext();
 				dtlsProtectionProfile = dtlsClient.getSelectedSrtpProtectionProfile();
