@@ -70,7 +70,7 @@ class ICEComponent
 				AddressType remoteAddressType = LocalNetwork.getAddressType(remoteCandidate.getIPAddress());
 				// Pairs are formed only between candidates whose address types match, and two null
 				// types count as equal.
-				if (localAddressType == null ? localAddressType == remoteAddressType : localAddressType.equals(remoteAddressType)) {
+				if (localAddressType == remoteAddressType) {
 					if (Log.getIsDebugEnabled()) {
 						Log.debugFormat("Adding candidate pair (local): {0} to {1}.", new String[] { candidate.toString(), remoteCandidate.toString() });
 					}
@@ -115,7 +115,7 @@ class ICEComponent
 			for (ICECandidate candidate : getCandidates()) {
 				AddressType localAddressType = LocalNetwork.getAddressType(candidate.getIPAddress());
 				AddressType remoteAddressType = LocalNetwork.getAddressType(remoteCandidate.getIPAddress());
-				if (localAddressType == null ? localAddressType == remoteAddressType : localAddressType.equals(remoteAddressType)) {
+				if (localAddressType == remoteAddressType) {
 					if (Log.getIsDebugEnabled()) {
 						Log.debugFormat("Adding candidate pair (remote): {0} to {1}", new String[] { candidate.toString(), remoteCandidate.toString() });
 					}
@@ -598,16 +598,16 @@ class ICEComponent
 	 */
 	private static int getSrtpProtectionProfile(EncryptionMode encryptionMode) {
 		int ret = 0;
-		if (encryptionMode == null ? EncryptionMode.Default == null : encryptionMode.equals(EncryptionMode.Default)) {
+		if (encryptionMode == EncryptionMode.Default) {
 			ret = 1;
 		}
-		else if (encryptionMode == null ? EncryptionMode.Aes128Weak == null : encryptionMode.equals(EncryptionMode.Aes128Weak)) {
+		else if (encryptionMode == EncryptionMode.Aes128Weak) {
 			ret = 2;
 		}
-		else if (encryptionMode == null ? EncryptionMode.NullStrong == null : encryptionMode.equals(EncryptionMode.NullStrong)) {
+		else if (encryptionMode == EncryptionMode.NullStrong) {
 			ret = 5;
 		}
-		else if (encryptionMode == null ? EncryptionMode.NullWeak == null : encryptionMode.equals(EncryptionMode.NullWeak)) {
+		else if (encryptionMode == EncryptionMode.NullWeak) {
 			ret = 6;
 		}
 		return ret;
@@ -674,17 +674,17 @@ class ICEComponent
 		
 		// This code needs to workout whether this client will act as the DTLS client
 		// or server.
-		if (dtlsEncryptionRole == null ? EncryptionRole.Active == null : dtlsEncryptionRole.equals(EncryptionRole.Active)) {
+		if (dtlsEncryptionRole == EncryptionRole.Active) {
 			// We are the DTLS client.
 			dtlsIsServer = false;
 		}
-		else if (dtlsEncryptionRole == null ? EncryptionRole.Passive == null : dtlsEncryptionRole.equals(EncryptionRole.Passive)) {
+		else if (dtlsEncryptionRole == EncryptionRole.Passive) {
 			// We are the DTLS server.
 			dtlsIsServer = true;
 		}
 		else {
 			// The controlling agent acts as the DTLS server.
-			dtlsIsServer = (agentRole == null ? ICEAgentRole.Controlling == null : agentRole.equals(ICEAgentRole.Controlling));
+			dtlsIsServer = (agentRole == ICEAgentRole.Controlling);
 		}
 		
 		// Convert our supported encryption modes to protection profiles.
@@ -933,7 +933,7 @@ class ICEComponent
 		synchronized (dtlsStateLock) {
 			// DTLS starts only from Inactive. Repeated calls, and calls after Finished or Failed,
 			// do nothing.
-			if (dtlsState == null ? ICEDtlsState.Inactive != null : !dtlsState.equals(ICEDtlsState.Inactive)) {
+			if (dtlsState != ICEDtlsState.Inactive) {
 				// DTLS has already been started.
 				return;
 			}
