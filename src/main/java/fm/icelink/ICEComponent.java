@@ -14,6 +14,9 @@ import fm.NetworkBuffer;
 
 import java.util.ArrayList;
 
+import org.bouncycastle.tls.AlertDescription;
+import org.bouncycastle.tls.SRTPProtectionProfile;
+
 /**
  * Holds one ICE component's local and remote candidates, check and valid lists, the locked active
  * pair, DTLS-SRTP key setup, liveness tracking and shutdown. Local and remote candidate lists are
@@ -434,16 +437,16 @@ class ICEComponent
 	 */
 	private static EncryptionMode getEncryptionMode(int srtpProtectionProfile) {
 		EncryptionMode ret = EncryptionMode.Null;
-		if (srtpProtectionProfile == 1) {
+		if (srtpProtectionProfile == SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_80) {
 			ret = EncryptionMode.Default;
 		}
-		else if (srtpProtectionProfile == 2) {
+		else if (srtpProtectionProfile == SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_32) {
 			ret = EncryptionMode.Aes128Weak;
 		}
-		else if (srtpProtectionProfile == 5) {
+		else if (srtpProtectionProfile == SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_80) {
 			ret = EncryptionMode.NullStrong;
 		}
-		else if (srtpProtectionProfile == 6) {
+		else if (srtpProtectionProfile == SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_32) {
 			ret = EncryptionMode.NullWeak;
 		}
 		return ret;
@@ -599,16 +602,16 @@ class ICEComponent
 	private static int getSrtpProtectionProfile(EncryptionMode encryptionMode) {
 		int ret = 0;
 		if (encryptionMode == EncryptionMode.Default) {
-			ret = 1;
+			ret = SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_80;
 		}
 		else if (encryptionMode == EncryptionMode.Aes128Weak) {
-			ret = 2;
+			ret = SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_32;
 		}
 		else if (encryptionMode == EncryptionMode.NullStrong) {
-			ret = 5;
+			ret = SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_80;
 		}
 		else if (encryptionMode == EncryptionMode.NullWeak) {
-			ret = 6;
+			ret = SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_32;
 		}
 		return ret;
 	}
@@ -959,7 +962,7 @@ class ICEComponent
 		// A missing or empty peer certificate chain is rejected with TLS alert 42,
 		// bad_certificate.
 		if (peerCertificate == null || peerCertificate.getCertificates() == null || ArrayExtensions.getLength(peerCertificate.getCertificates()) == 0) {
-			throw new TLSFatalAlert(42);
+			throw new TLSFatalAlert(AlertDescription.bad_certificate);
 		}
 		
 		// Only the first certificate in the peer's chain is compared against the signalled
@@ -976,7 +979,7 @@ class ICEComponent
 			foundFingerprint = foundCertificate.getSha1FingerprintString();
 		}
 		else {
-			throw new TLSFatalAlert(49);
+			throw new TLSFatalAlert(AlertDescription.access_denied);
 		}
 		
 		foundFingerprint = fm.StringExtensions.toLower(foundFingerprint);
@@ -984,7 +987,7 @@ class ICEComponent
 		// is compared as "abcdef".
 		String remoteFingerprint = fm.StringExtensions.toLower(getMediaStream().getDtlsRemoteFingerprint().replace(":", ""));
 		if (foundFingerprint == null ? foundFingerprint != remoteFingerprint : !foundFingerprint.equals(remoteFingerprint)) {
-			throw new TLSFatalAlert(49);
+			throw new TLSFatalAlert(AlertDescription.access_denied);
 		}
 	}
 	
