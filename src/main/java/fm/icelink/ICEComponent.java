@@ -134,7 +134,7 @@ class ICEComponent
 		return true;
 	}
 	
-	private boolean _checkingForLiveness = false;
+	private boolean _checkingForLiveness;
 	
 	private boolean checkForLiveness() {
 		// Guard against re-entry. While a check is already running, further calls report the
@@ -171,7 +171,7 @@ class ICEComponent
 	
 	private int _closeRemaining;
 	
-	private Object _closeLock = new Object();
+	private Object _closeLock;
 	
 	public void close(String name, CallbackState callbackState) {
 		// This is set first so that sendRaw returns -1 for the rest of the shutdown.
@@ -651,7 +651,6 @@ class ICEComponent
 		dtlsState = ICEDtlsState.Inactive;
 		dtlsStateLock = new Object();
 		dtlsThread = null;
-		dtlsIsServer = false;
 		this.dtlsTransport = null;
 		this.dtlsConnection = null;
 		this.dtlsClient = null;
